@@ -29,6 +29,7 @@ import org.apache.poi.xslf.usermodel.XSLFTextShape;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.tika.Tika;
 import org.apache.tika.exception.TikaException;
+import org.apache.tika.exception.WriteLimitReachedException;
 import org.apache.tika.io.TikaInputStream;
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.AutoDetectParser;
@@ -104,7 +105,7 @@ public final class SafeDocumentProcessor {
       parser.parse(input, handler, metadata, context);
     } catch (SAXException limit) {
       // Reaching the write limit keeps the text extracted so far
-      if (!limit.getMessage().contains("write limit")) throw limit;
+      if (!WriteLimitReachedException.isWriteLimitReached(limit)) throw limit;
     } catch (TikaException failure) {
       // Other parser failures surface as IllegalArgumentException, with the cause kept.
       throw new IllegalArgumentException("document parser rejected the input", failure);
