@@ -146,7 +146,7 @@ public final class SafeDocumentProcessor {
         if (totalSize > MAX_ARCHIVE_UNCOMPRESSED)
           throw new IllegalArgumentException("archive expansion limit exceeded");
         // Only names are collected, and entry bytes are never extracted.
-        manifest.add(name + (entry.isDirectory() ? "/" : ""));
+        manifest.add(name);
       }
     }
     // The manifest is one newline-joined part, e.g. "a.txt\ndocs/b.pdf".
